@@ -104,9 +104,9 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
         address_edit = findViewById(R.id.address_edit);
         note_edit = findViewById(R.id.note_edit);
 
-        // Delivery process "0" hides the address block. Only "2" makes name, address and postcode
+        // Collection ("1") hides the address block. Only "2" makes name, address and postcode
         // mandatory in save_order_details.
-        if (delivery_process.equals("0")) {
+        if (delivery_process.equals("1")) {
             address_section.setVisibility(View.GONE);
         }
 

@@ -19,7 +19,7 @@ public class CartTest extends AppTest {
     private CartActivity openCart(String... product_ids) throws Exception {
         orderWith(product_ids);
         prefs.edit().putBoolean("is_open", true).putString("collection_enabled", "1").putString("delivery_enabled", "1")
-                .putString("collection_min", "5.00").putString("delivery_min", "15.00").commit();
+                .putString("collection_min", "10.00").putString("delivery_min", "15.00").commit();
         CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
         runTasks();
         return cart;
@@ -56,7 +56,6 @@ public class CartTest extends AppTest {
         cart.findViewById(R.id.checkout_btn).performClick();
         assertEquals("For delivery, minimum order amount is £15.00", alertMessage());
 
-        cart.collection_min = "10.00";
         cart.findViewById(R.id.collection).performClick();
         runTasks();
         cart.findViewById(R.id.checkout_btn).performClick();

@@ -62,6 +62,7 @@ public class CartTest extends AppTest {
         assertEquals("For collection, minimum order amount is £10.00", alertMessage());
         assertNull(next(cart));
 
+        call("/admin/api/cart.php", "action", "1", "order_id", prefs.getString("order_no", null), "product_id", "1");
         prefs.edit().putBoolean("is_open", false).putString("closing_notice", "We are closed").commit();
         cart = Robolectric.buildActivity(CartActivity.class).setup().get();
         runTasks();

@@ -83,17 +83,6 @@ public class ShopServer {
         orders.clear();
     }
 
-    /** Changes one of the shop's settings (a flag, a minimum, a message). */
-    public static synchronized void setSetting(String key, Object value) throws JSONException {
-        data.getJSONObject("settings").put(key, value);
-    }
-
-    /** Changes one shift of one day of the opening hours. */
-    public static synchronized void setHours(String shift, String day, String open, String start, String end) throws JSONException {
-        data.getJSONObject("schedule").getJSONObject(shift).put(day,
-                new JSONObject().put("open", open).put("start", start).put("end", end));
-    }
-
     /** What the server holds for an order, as JSON: type, status, payment, details and cart. */
     public static synchronized String order(String order_id) throws JSONException {
         Order order = orders.get(order_id);

@@ -209,11 +209,12 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
         String responseStr;
         Integer responseCode;
         JSONObject cart_json;
+        // Filled in the background and moved into the shown list in onPostExecute, on the UI thread
+        ArrayList<HashMap<String, String>> rows = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            arrayList.clear();
         }
 
         @Override
@@ -269,7 +270,7 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
                             hashMap.put("price_pound", "£ " + price);
                             hashMap.put("product_name", title);
 
-                            arrayList.add(hashMap);
+                            rows.add(hashMap);
                         }
                         // cart values
                         cart_subtotal = cart_json.getString("subtotal");
@@ -287,6 +288,8 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         protected void onPostExecute(JSONObject result) {
             super.onPostExecute(result);
+            arrayList.clear();
+            arrayList.addAll(rows);
             cartListAdapter = new CartListAdapter(CartActivity.this,
                     arrayList,
                     R.layout.row_listview_cart,
@@ -371,6 +374,9 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
                 editor = sharedPreferences.edit();
                 editor.putString("delivery_process", delivery_process);
                 editor.apply();
+            } else {
+                delivery_process = "0";
+                Utils.showAlert(CartActivity.this, "Info", "Failed to change the order type. Please try again.");
             }
         }
     }

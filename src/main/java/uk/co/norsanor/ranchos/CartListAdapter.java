@@ -101,8 +101,8 @@ public class CartListAdapter extends SimpleAdapter
     }
 
     /**
-     * Stores the ids in adapter fields that the task reads on its background thread, so they must
-     * be set before execute().
+     * Stores the ids in adapter fields that each task copies when it is created, so they must be
+     * set before the task is.
      */
     public void plus_item_qty(String product_id, String cart_item_id)
     {
@@ -171,6 +171,8 @@ public class CartListAdapter extends SimpleAdapter
         String responseStr;
         Integer responseCode;
         Boolean added_to_cart = false;
+        // Copied on the UI thread, so a tap on another row cannot change them
+        String product_id = update_product_id, cart_item_id = update_cart_item_id;
 
         @Override
         protected void onPreExecute() {
@@ -192,8 +194,8 @@ public class CartListAdapter extends SimpleAdapter
                 params.add(new BasicNameValuePair("action", action));
                 params.add(new BasicNameValuePair("client_id", client_id));
                 params.add(new BasicNameValuePair("order_id", order_no));
-                params.add(new BasicNameValuePair("product_id", update_product_id));
-                params.add(new BasicNameValuePair("cart_item_id", update_cart_item_id));
+                params.add(new BasicNameValuePair("product_id", product_id));
+                params.add(new BasicNameValuePair("cart_item_id", cart_item_id));
                 post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 
                 HttpResponse response = client.execute(post);
@@ -251,6 +253,8 @@ public class CartListAdapter extends SimpleAdapter
         String responseStr;
         Integer responseCode;
         Boolean cart_updated = false;
+        // Copied on the UI thread, so a tap on another row cannot change them
+        String product_id = update_product_id, cart_item_id = update_cart_item_id;
 
         @Override
         protected void onPreExecute() {
@@ -274,8 +278,8 @@ public class CartListAdapter extends SimpleAdapter
                 params.add(new BasicNameValuePair("action", action));
                 params.add(new BasicNameValuePair("client_id", client_id));
                 params.add(new BasicNameValuePair("order_id", order_no));
-                params.add(new BasicNameValuePair("product_id", update_product_id));
-                params.add(new BasicNameValuePair("cart_item_id", update_cart_item_id));
+                params.add(new BasicNameValuePair("product_id", product_id));
+                params.add(new BasicNameValuePair("cart_item_id", cart_item_id));
                 post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 
                 HttpResponse response = client.execute(post);
@@ -328,6 +332,8 @@ public class CartListAdapter extends SimpleAdapter
         String responseStr;
         Integer responseCode;
         Boolean cart_updated = false;
+        // Copied on the UI thread, so a tap on another row cannot change them
+        String product_id = update_product_id, cart_item_id = update_cart_item_id;
 
         @Override
         protected void onPreExecute() {
@@ -350,8 +356,8 @@ public class CartListAdapter extends SimpleAdapter
                 params.add(new BasicNameValuePair("action", action));
                 params.add(new BasicNameValuePair("client_id", client_id));
                 params.add(new BasicNameValuePair("order_id", order_no));
-                params.add(new BasicNameValuePair("product_id", update_product_id));
-                params.add(new BasicNameValuePair("cart_item_id", update_cart_item_id));
+                params.add(new BasicNameValuePair("product_id", product_id));
+                params.add(new BasicNameValuePair("cart_item_id", cart_item_id));
                 post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 
                 HttpResponse response = client.execute(post);

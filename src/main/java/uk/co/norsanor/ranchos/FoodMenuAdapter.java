@@ -266,6 +266,8 @@ public class FoodMenuAdapter extends SimpleAdapter
         Integer error_code = 0;
         String subtotal = "0.00";
         String total = "0.00";
+        // Copied on the UI thread, so a quick add of another product cannot change them
+        String order_no = FoodMenuAdapter.this.order_no, product_id = current_product_id;
 
         @Override
         protected void onPreExecute() {
@@ -288,7 +290,7 @@ public class FoodMenuAdapter extends SimpleAdapter
                 params.add(new BasicNameValuePair("action", action));
                 params.add(new BasicNameValuePair("client_id", client_id));
                 params.add(new BasicNameValuePair("order_id", order_no));
-                params.add(new BasicNameValuePair("product_id", current_product_id));
+                params.add(new BasicNameValuePair("product_id", product_id));
                 post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 
                 HttpResponse response = client.execute(post);

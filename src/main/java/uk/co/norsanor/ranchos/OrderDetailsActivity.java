@@ -134,12 +134,12 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
     };
 
     private class GetPostCodes extends AsyncTask<String, String, JSONObject> {
+        // Filled in the background and moved into the spinner's list in onPostExecute
+        List<String> list = new ArrayList<String>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // This runs on the UI thread before each fetch, so the second list is rebuilt rather
-            // than appended to when the first part changes.
-            postcodes2.clear();
         }
 
         @Override
@@ -152,12 +152,10 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                 nameValuePairs.add(new BasicNameValuePair("client_id", client_id));
                 if (first_postcodes_loaded) {
                     nameValuePairs.add(new BasicNameValuePair("first_part", selected_first_postcode));
-                    // The placeholder goes in before the codes so index 0 is always "Please
-                    // Select", which the position checks rely on.
-                    postcodes2.add("Please Select");
-                } else {
-                    postcodes1.add("Please Select");
                 }
+                // The placeholder goes in before the codes so index 0 is always "Please
+                // Select", which the position checks rely on.
+                list.add("Please Select");
 
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
                 HttpResponse response = httpClient.execute(httpPost);
@@ -174,11 +172,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                         JSONArray codes = jsonObj.getJSONArray("codes");
                         for (int i = 0; i < codes.length(); i++) {
                             String val = codes.getString(i);
-                            if (first_postcodes_loaded) {
-                                postcodes2.add(val);
-                            } else {
-                                postcodes1.add(val);
-                            }
+                            list.add(val);
                         }
                     } catch (JSONException e) {
                     }
@@ -188,16 +182,21 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                 e.printStackTrace();
             }
 
-            // Results travel through postcodes1 and postcodes2, not through the return value.
+            // Results travel through list, not through the return value.
             return null;
         }
 
         @Override
         protected void onPostExecute(JSONObject result) {
             super.onPostExecute(result);
+            // On the UI thread, the second list is rebuilt rather than appended to when the first
+            // part changes.
             if (first_postcodes_loaded) {
+                postcodes2.clear();
+                postcodes2.addAll(list);
                 postcode_last_spinner.setAdapter(dataAdapter2);
             } else {
+                postcodes1.addAll(list);
                 postcode_first_spinner.setAdapter(dataAdapter1);
             }
             // This is set even when the request failed, so a failed first fetch is not repeated
@@ -217,7 +216,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
         } else if (TextUtils.isEmpty(mobile_edit.getText())) {
             mobile_edit.setError("This field is required");
             Utils.showAlert(this, "Info", "Please type Mobile Number");
-        } else if (mobile_number.length() < 11 || !mobile_number.startsWith("07")) {
+        } else if (mobile_number.length() != 11 || !mobile_number.startsWith("07") || !TextUtils.isDigitsOnly(mobile_number)) {
             mobile_edit.setError("Enter a valid 11 digit mobile number.");
             Utils.showAlert(this, "Info", "Please type a valid 11 digit mobile number.");
         } else if (delivery_process.equals("2") && TextUtils.isEmpty(address_edit.getText())) {

@@ -124,9 +124,9 @@ public class OrderMenuActivity extends AppCompatActivity implements View.OnClick
                 // The value goes in unquoted: order 1234 gives "order_id=1234;", and it is "null"
                 // until an order number exists.
                 view.evaluateJavascript("order_id=" + order_no + ";", null);
-                // is_open is only ever pushed as true; when the shop is closed, the page keeps its
-                // own default.
-                if (is_open) {
+                // is_open is only ever pushed as true, while the shop is open or after "Order Now for
+                // Later"; otherwise the page keeps its own default.
+                if (is_open || "1".equals(ordering_for_later)) {
                     view.evaluateJavascript("is_open=true;", null);
                 }
                 progressView.setVisibility(View.GONE);
@@ -143,9 +143,8 @@ public class OrderMenuActivity extends AppCompatActivity implements View.OnClick
 
         if (can_order_later) {
             builder.setNegativeButton("Order Now for Later", (dialog, which) -> {
-                // Only the page's flag changes; the is_open field stays as read, so a later page
-                // load does not send is_open=true again. ordering_for_later is persisted but not
-                // read in this activity.
+                // The page's flag changes now, and ordering_for_later makes each later page load
+                // send is_open=true again; the is_open field stays as read.
                 webView.evaluateJavascript("is_open=true;", null);
                 ordering_for_later = "1";
                 editor = sharedPreferences.edit();
@@ -269,6 +268,7 @@ public class OrderMenuActivity extends AppCompatActivity implements View.OnClick
             // Read when the task starts, so it uses the number stored at that moment rather than
             // the field.
             order_no = sharedPreferences.getString("order_no", null);
+            cart_subtotal = sharedPreferences.getString("cart_subtotal", "0.00");
         }
 
         @Override
@@ -308,8 +308,7 @@ public class OrderMenuActivity extends AppCompatActivity implements View.OnClick
         protected void onPostExecute(JSONObject result) {
             super.onPostExecute(result);
 
-            // If the request or parse fails, cart_subtotal stays null. putString with null removes
-            // the key, so later reads fall back to "0.00".
+            // If the request or parse fails, cart_subtotal keeps the stored value read before it.
             cart_total_tv.setText("£" + cart_subtotal);
 
             editor = sharedPreferences.edit();
@@ -322,8 +321,7 @@ public class OrderMenuActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * Asks the server to create a new order and stores its id as order_no, behind a blocking
-     * dialog. On any failure it starts another task immediately, with no limit or delay, until the
-     * server reports success.
+     * dialog. On any failure it alerts; the next resume or a "failed" page signal asks again.
      */
     private class GetNewOrderNumber extends AsyncTask<String, String, JSONObject> {
         ProgressDialog progressDialog;
@@ -390,7 +388,7 @@ public class OrderMenuActivity extends AppCompatActivity implements View.OnClick
                 editor.putString("order_no", String.valueOf(order_id));
                 editor.apply();
             } else {
-                new GetNewOrderNumber().execute();
+                Utils.showAlert(OrderMenuActivity.this, "Info", "Failed to prepare your cart. Please try again.");
             }
         }
     }

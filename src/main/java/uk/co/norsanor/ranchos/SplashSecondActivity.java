@@ -135,8 +135,7 @@ public class SplashSecondActivity extends AppCompatActivity {
 
 
     /**
-     * If the request or parsing fails, fields keep their defaults: false, null, or an empty
-     * notice. Parsing stops at the first missing key, so values read before it are kept.
+     * If the request or parsing fails, nothing is stored and the splash stays with the error.
      */
     private class GetSettingsJsonData extends AsyncTask<String, String, JSONObject> {
 
@@ -147,6 +146,7 @@ public class SplashSecondActivity extends AppCompatActivity {
         String collection_enabled, delivery_enabled;
         String collection_cash, collection_card, delivery_cash, delivery_card;
         String collection_msg, delivery_msg;
+        Boolean loaded = false;
 
         @Override
         protected void onPreExecute() {
@@ -183,8 +183,7 @@ public class SplashSecondActivity extends AppCompatActivity {
                         order_for_later = jsonObj.getString("order_for_later");
 
                         // Each enabled shift needs an object for every day from "sun" to "sat". A
-                        // missing day throws, leaving closing_notice with only the lines built so
-                        // far.
+                        // missing day throws, and then nothing is stored.
                         JSONObject schedule = jsonObj.getJSONObject("schedule");
                         JSONObject shift1 = schedule.getJSONObject("shift1");
                         JSONObject shift2 = schedule.getJSONObject("shift2");
@@ -199,6 +198,7 @@ public class SplashSecondActivity extends AppCompatActivity {
                         closing_notice += ("\uD83D\uDD51 Thu: " + getTimes("thu", shift1, shift2) + "\n");
                         closing_notice += ("\uD83D\uDD51 Fri: " + getTimes("fri", shift1, shift2) + "\n");
                         closing_notice += ("\uD83D\uDD51 Sat: " + getTimes("sat", shift1, shift2) + "");
+                        loaded = true;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -213,6 +213,11 @@ public class SplashSecondActivity extends AppCompatActivity {
         @SuppressLint("CommitPrefEdits")
         protected void onPostExecute(JSONObject result) {
             super.onPostExecute(result);
+            if (!loaded) {
+                progressTextView.setText("Connection Error!");
+                Utils.showAlert(SplashSecondActivity.this, "Connection Error!", "The shop's settings could not be loaded. Please try again later.");
+                return;
+            }
             progressTextView.setText("Let's Start!");
             ScaleAnimation fade_in1 = new ScaleAnimation(1f, 10f, 1f, 10f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             fade_in1.setDuration(600);

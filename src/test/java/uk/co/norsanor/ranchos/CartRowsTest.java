@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -55,6 +56,17 @@ public class CartRowsTest extends AppTest {
         assertEquals("2", qty());
         returnFromEmptyActivity();
         assertEquals("2x", text(row(), R.id.qty));
+    }
+
+    @Test
+    public void quick_taps_on_two_rows_update_each_row() throws Exception {
+        row("3", "4").findViewById(R.id.plus_btn).performClick();
+        ListView listView = controller.get().findViewById(R.id.listView);
+        listView.getAdapter().getView(1, null, listView).findViewById(R.id.plus_btn).performClick();
+        runTasks();
+        JSONArray items = new JSONObject(ShopServer.order(order_no)).getJSONObject("cart").getJSONArray("items");
+        assertEquals("2", items.getJSONObject(0).getString("qty"));
+        assertEquals("2", items.getJSONObject(1).getString("qty"));
     }
 
     @Test

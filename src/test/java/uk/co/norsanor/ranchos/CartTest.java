@@ -46,6 +46,13 @@ public class CartTest extends AppTest {
     }
 
     @Test
+    public void two_loads_in_a_row_list_each_item_once() throws Exception {
+        prefs.edit().putBoolean("cart_updated", true).commit();
+        CartActivity cart = openCart("1", "21");
+        assertEquals(2, ((ListView) cart.findViewById(R.id.listView)).getAdapter().getCount());
+    }
+
+    @Test
     public void checkout_rules() throws Exception {
         CartActivity cart = openCart("3", "3");
         cart.findViewById(R.id.checkout_btn).performClick();

@@ -56,6 +56,18 @@ public class OptionsTest extends AppTest {
     }
 
     @Test
+    public void quick_adds_of_two_options_add_each() throws Exception {
+        String order_no = orderWith();
+        prefs.edit().putBoolean("is_open", true).commit();
+        OptionsActivity options = open("22");
+        row(options, 0).findViewById(R.id.add_to_cart).performClick();
+        row(options, 1).findViewById(R.id.add_to_cart).performClick();
+        runTasks();
+        assertEquals("221", items(order_no).getJSONObject(0).getString("id"));
+        assertEquals("222", items(order_no).getJSONObject(1).getString("id"));
+    }
+
+    @Test
     public void a_closed_shop_shows_the_notice_or_offers_later() throws Exception {
         String order_no = orderWith();
         prefs.edit().putBoolean("is_open", false).putString("closing_notice", "We are closed").commit();

@@ -2,7 +2,9 @@ package uk.co.norsanor.ranchos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -38,6 +40,9 @@ public class OrderDetailsTest extends AppTest {
         assertEquals("LE1", first.getAdapter().getItem(1));
 
         // The two-argument form, as a user's pick does, selects through the spinner's own layout.
+        // A second pick before the first one's codes arrive lists only the second one's.
+        first.setSelection(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
         first.setSelection(1, false);
         runTasks();
         assertEquals(4, last.getAdapter().getCount());

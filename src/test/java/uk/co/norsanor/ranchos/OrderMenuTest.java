@@ -75,6 +75,14 @@ public class OrderMenuTest extends AppTest {
     }
 
     @Test
+    public void a_refused_new_order_alerts_and_stops_asking() {
+        ShopServer.down(true);
+        open();
+        assertEquals("Failed to prepare your cart. Please try again.", alertMessage());
+        assertEquals(0, background.runAll());
+    }
+
+    @Test
     public void empty_cart_options_menu_and_back() {
         OrderMenuActivity menu = open();
         menu.findViewById(R.id.view_cart_btn).performClick();

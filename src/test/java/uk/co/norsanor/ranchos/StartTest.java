@@ -1,6 +1,7 @@
 package uk.co.norsanor.ranchos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import uk.co.norsanor.ranchos.stubs.ShopServer;
 
 public class StartTest extends AppTest {
 
@@ -38,6 +41,17 @@ public class StartTest extends AppTest {
 
         assertEquals("Connection Error!", text(splash, R.id.progressText));
         assertEquals("Internet connection is required to use this application.", alertMessage());
+        assertNull(next(splash));
+    }
+
+    @Test
+    public void a_failed_settings_request_shows_the_error_and_stays() {
+        ShopServer.down(true);
+        SplashSecondActivity splash = Robolectric.buildActivity(SplashSecondActivity.class).setup().get();
+        runTasks();
+
+        assertEquals("Connection Error!", text(splash, R.id.progressText));
+        assertFalse(prefs.contains("closing_notice"));
         assertNull(next(splash));
     }
 

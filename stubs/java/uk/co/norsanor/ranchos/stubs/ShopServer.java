@@ -3,7 +3,8 @@
  * the app can be run and tested here. It serves the API and pages of ../shared/SERVER.md over
  * HTTPS on 127.0.0.1:443 from its own data in stubs/shop.json, keeps orders and their carts in
  * memory and computes every answer from them. The test JVM points the host names at this machine
- * (stubs/hosts) and trusts the certificate made at build time.
+ * (stubs/hosts) and trusts the certificate made at build time. While set down, it answers every
+ * request with 503 and no JSON, as a shop that is out of service does.
  */
 package uk.co.norsanor.ranchos.stubs;
 
@@ -45,6 +46,7 @@ public class ShopServer {
     private static Map<String, JSONObject> products;
     private static final Map<String, Order> orders = new HashMap<>();
     private static int next_order_id = 1001, next_cart_item_id = 1;
+    private static volatile boolean down;
 
     private static class Order {
         String type = "0", status = "open", payment = "unpaid";
@@ -81,6 +83,12 @@ public class ShopServer {
             products.put(list.getJSONObject(i).getString("id"), list.getJSONObject(i));
         }
         orders.clear();
+        down = false;
+    }
+
+    /** Takes the shop out of service, or puts it back, until the next reset. */
+    public static synchronized void down(boolean value) {
+        down = value;
     }
 
     /** What the server holds for an order, as JSON: type, status, payment, details and cart. */
@@ -284,7 +292,9 @@ public class ShopServer {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String type = "text/html", answer;
         try {
-            if (exchange.getRequestMethod().equals("POST") && path.startsWith("/admin/api/")) {
+            if (down) {
+                answer = "Service Unavailable";
+            } else if (exchange.getRequestMethod().equals("POST") && path.startsWith("/admin/api/")) {
                 type = "application/json";
                 answer = call(path, parse(body));
             } else {
@@ -293,7 +303,7 @@ public class ShopServer {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        int status = answer == null ? 404 : 200;
+        int status = down ? 503 : answer == null ? 404 : 200;
         byte[] bytes = (answer == null ? "Not found" : answer).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);

@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,9 +36,9 @@ public class CartRowsTest extends AppTest {
         controller.pause().resume();
     }
 
-    private String qty() throws Exception {
+    private String qty(int item) throws Exception {
         return new JSONObject(ShopServer.order(order_no)).getJSONObject("cart").getJSONArray("items")
-                .getJSONObject(0).getString("qty");
+                .getJSONObject(item).getString("qty");
     }
 
     @Test
@@ -47,13 +46,13 @@ public class CartRowsTest extends AppTest {
         row("3", "3").findViewById(R.id.plus_btn).performClick();
         runTasks();
         assertEquals("Cart Updated!", ShadowToast.getTextOfLatestToast());
-        assertEquals("3", qty());
+        assertEquals("3", qty(0));
         returnFromEmptyActivity();
         assertEquals("3x", text(row(), R.id.qty));
 
         row().findViewById(R.id.minus_btn).performClick();
         runTasks();
-        assertEquals("2", qty());
+        assertEquals("2", qty(0));
         returnFromEmptyActivity();
         assertEquals("2x", text(row(), R.id.qty));
     }
@@ -64,9 +63,8 @@ public class CartRowsTest extends AppTest {
         ListView listView = controller.get().findViewById(R.id.listView);
         listView.getAdapter().getView(1, null, listView).findViewById(R.id.plus_btn).performClick();
         runTasks();
-        JSONArray items = new JSONObject(ShopServer.order(order_no)).getJSONObject("cart").getJSONArray("items");
-        assertEquals("2", items.getJSONObject(0).getString("qty"));
-        assertEquals("2", items.getJSONObject(1).getString("qty"));
+        assertEquals("2", qty(0));
+        assertEquals("2", qty(1));
     }
 
     @Test
@@ -74,7 +72,7 @@ public class CartRowsTest extends AppTest {
         row("4").findViewById(R.id.minus_btn).performClick();
         assertEquals("Are you sure that you want to remove the item from your cart?", alertMessage());
         press(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals("1", qty());
+        assertEquals("1", qty(0));
 
         row().findViewById(R.id.delete_btn).performClick();
         press(AlertDialog.BUTTON_POSITIVE);

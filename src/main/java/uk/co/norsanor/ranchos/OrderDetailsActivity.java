@@ -76,16 +76,16 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
         String cart_subtotal = sharedPreferences.getString("cart_total", "0.00");
         delivery_process = sharedPreferences.getString("delivery_process", "0");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.baseline_arrow_back_white_24);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        TextView mTitle = (TextView) findViewById(R.id.custom_title);
+        TextView mTitle = findViewById(R.id.custom_title);
         mTitle.setText("Order Details");
 
-        postcode_first_spinner = (Spinner) findViewById(R.id.postcode_first_spinner);
+        postcode_first_spinner = findViewById(R.id.postcode_first_spinner);
         postcode_first_spinner.setOnItemSelectedListener(onItemSelectedListener);
-        postcode_last_spinner = (Spinner) findViewById(R.id.postcode_last_spinner);
+        postcode_last_spinner = findViewById(R.id.postcode_last_spinner);
 
         postcodes1 = new ArrayList<String>();
         dataAdapter1 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, postcodes1);

@@ -103,36 +103,36 @@ public class OrderReviewActivity extends AppCompatActivity implements View.OnCli
         toolbar_title.setText("Review Order");
 
         // Setup the buttons and textviews
-        Button continue_btn = (Button) findViewById(R.id.continue_btn);
+        Button continue_btn = findViewById(R.id.continue_btn);
         continue_btn.setOnClickListener(this);
 
         TextView prt2 = findViewById(R.id.prt2);
         prt2.setOnClickListener(this);
 
-        order_no_tv = (TextView) findViewById(R.id.order_no);
+        order_no_tv = findViewById(R.id.order_no);
         String order_no_str = "Order # " + order_no;
         order_no_tv.setText(order_no_str);
 
-        subtotal_tv = (TextView) findViewById(R.id.subtotal);
+        subtotal_tv = findViewById(R.id.subtotal);
         String subtotal_str = "Subtotal: \u00A3 " + cart_subtotal;
         subtotal_tv.setText(subtotal_str);
 
-        discount_tv = (TextView) findViewById(R.id.discount);
+        discount_tv = findViewById(R.id.discount);
         String discount_str = "Discount: \u00A3 " + discount;
         discount_tv.setText(discount_str);
 
-        total_amount_tv = (TextView) findViewById(R.id.total_amount);
+        total_amount_tv = findViewById(R.id.total_amount);
         String total_amount_str = "Total Amount: \u00A3 " + cart_total;
         total_amount_tv.setText(total_amount_str);
 
-        delivery_process_tv = (TextView) findViewById(R.id.delivery_process);
+        delivery_process_tv = findViewById(R.id.delivery_process);
         // Only the delivery case sets text; otherwise the layout's own text stays.
         if (delivery_process.equals("2")) {
             String delivery_str = "Delivery Process: Delivery";
             delivery_process_tv.setText(delivery_str);
         }
 
-        payment_method_tv = (TextView) findViewById(R.id.payment_method);
+        payment_method_tv = findViewById(R.id.payment_method);
         // For card payments the label keeps the layout text and only the button caption changes.
         if (payment_method.equals("1")) {
             String payment_method_str = "Payment Method: Cash";
@@ -140,7 +140,7 @@ public class OrderReviewActivity extends AppCompatActivity implements View.OnCli
         } else
             continue_btn.setText("Pay Now");
 
-        payment_status_tv = (TextView) findViewById(R.id.payment_status);
+        payment_status_tv = findViewById(R.id.payment_status);
 
     }
 

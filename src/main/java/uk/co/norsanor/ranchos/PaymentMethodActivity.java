@@ -66,9 +66,9 @@ public class PaymentMethodActivity extends AppCompatActivity implements View.OnC
         // Setup the textviews and imagebuttons
         TextView toolbar_title = findViewById(R.id.custom_title);
         toolbar_title.setText("Payment Method");
-        ImageButton cash = (ImageButton) findViewById(R.id.cash);
+        ImageButton cash = findViewById(R.id.cash);
         cash.setOnClickListener(this);
-        ImageButton card = (ImageButton) findViewById(R.id.card);
+        ImageButton card = findViewById(R.id.card);
         card.setOnClickListener(this);
     }
 

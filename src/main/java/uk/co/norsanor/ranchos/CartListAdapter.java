@@ -58,7 +58,7 @@ public class CartListAdapter extends SimpleAdapter
         this.context = context;
         this.arrayList = arrayList;
 
-        LayoutInflater.from(context);
+        inflater = LayoutInflater.from(context);
 
         client_id = context.getResources().getString(R.string.client_id);
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -81,12 +81,9 @@ public class CartListAdapter extends SimpleAdapter
 
         // Captured as finals at bind time, so each listener keeps the ids and quantity of the item
         // it was bound with.
-        final String product_id;
-        final String cart_item_id;
-        final String qty;
-        product_id = item.get("product_id");
-        cart_item_id = item.get("cid");
-        qty = item.get("qty");
+        final String product_id = item.get("product_id");
+        final String cart_item_id = item.get("cid");
+        final String qty = item.get("qty");
 
         plus_btn.setOnClickListener(view1 -> plus_item_qty(product_id, cart_item_id));
         minus_btn.setOnClickListener(v -> minus_item_qty(product_id, qty, cart_item_id));
@@ -186,12 +183,9 @@ public class CartListAdapter extends SimpleAdapter
                 HttpClient client = new DefaultHttpClient();
                 HttpPost post = new HttpPost("https://shop-api.example/admin/api/cart.php");
 
-                String action;
-                action = "1";
-
                 List<NameValuePair> params = new ArrayList<NameValuePair>(5);
 
-                params.add(new BasicNameValuePair("action", action));
+                params.add(new BasicNameValuePair("action", "1"));
                 params.add(new BasicNameValuePair("client_id", client_id));
                 params.add(new BasicNameValuePair("order_id", order_no));
                 params.add(new BasicNameValuePair("product_id", product_id));
@@ -270,12 +264,9 @@ public class CartListAdapter extends SimpleAdapter
                 HttpClient client = new DefaultHttpClient();
                 HttpPost post = new HttpPost("https://shop-api.example/admin/api/cart.php");
 
-                String action;
-                action = "2";
-
                 List<NameValuePair> params = new ArrayList<NameValuePair>(5);
 
-                params.add(new BasicNameValuePair("action", action));
+                params.add(new BasicNameValuePair("action", "2"));
                 params.add(new BasicNameValuePair("client_id", client_id));
                 params.add(new BasicNameValuePair("order_id", order_no));
                 params.add(new BasicNameValuePair("product_id", product_id));
@@ -348,12 +339,9 @@ public class CartListAdapter extends SimpleAdapter
                 HttpClient client = new DefaultHttpClient();
                 HttpPost post = new HttpPost("https://shop-api.example/admin/api/cart.php");
 
-                String action;
-                action = "3";
-
                 List<NameValuePair> params = new ArrayList<NameValuePair>(5);
 
-                params.add(new BasicNameValuePair("action", action));
+                params.add(new BasicNameValuePair("action", "3"));
                 params.add(new BasicNameValuePair("client_id", client_id));
                 params.add(new BasicNameValuePair("order_id", order_no));
                 params.add(new BasicNameValuePair("product_id", product_id));

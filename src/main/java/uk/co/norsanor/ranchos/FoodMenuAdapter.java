@@ -45,7 +45,7 @@ import org.json.JSONObject;
  */
 public class FoodMenuAdapter extends SimpleAdapter
 {
-    final String TAG = "CustomAdapter";
+    final String TAG = "FoodMenuAdapter";
     Context context;
     ArrayList<HashMap<String, String>> arrayList;
     LayoutInflater inflater;
@@ -76,7 +76,7 @@ public class FoodMenuAdapter extends SimpleAdapter
         this.cart_total = cart_total;
         this.is_open = is_open;
 
-        LayoutInflater.from(context);
+        inflater = LayoutInflater.from(context);
 
         childNames = new ArrayList<>();
         childIds = new ArrayList<>();
@@ -102,16 +102,11 @@ public class FoodMenuAdapter extends SimpleAdapter
 
         HashMap<String,String> item = arrayList.get(position);
 
-        final String type;
-        final String has_child_items;
-        String product_desc;
-        final String product_price;
-        final String id;
-        type = item.get("type");
-        product_desc = item.get("product_desc");
-        has_child_items = item.get("has_child_items");
-        product_price = item.get("price");
-        id = item.get("id");
+        final String type = item.get("type");
+        String product_desc = item.get("product_desc");
+        final String has_child_items = item.get("has_child_items");
+        final String product_price = item.get("price");
+        final String id = item.get("id");
 
         // Both branches set colour, typeface and visibility because a recycled row may still be
         // styled for the other type. A null type is treated as a product.
@@ -282,12 +277,9 @@ public class FoodMenuAdapter extends SimpleAdapter
                 HttpClient client = new DefaultHttpClient();
                 HttpPost post = new HttpPost("https://shop-api.example/admin/api/cart.php");
 
-                String action;
-                action = "1";
-
                 List<NameValuePair> params = new ArrayList<NameValuePair>(4);
 
-                params.add(new BasicNameValuePair("action", action));
+                params.add(new BasicNameValuePair("action", "1"));
                 params.add(new BasicNameValuePair("client_id", client_id));
                 params.add(new BasicNameValuePair("order_id", order_no));
                 params.add(new BasicNameValuePair("product_id", product_id));

@@ -278,14 +278,14 @@ public class OrderReviewActivity extends AppCompatActivity implements View.OnCli
                     // Start the next activity depending on the payment method
                     if (payment_method.equals("1")) {
                         // Cash payment
-                        AlertDialog.Builder logout = new AlertDialog.Builder(OrderReviewActivity.this);
-                        logout.setTitle("Order Complete!");
-                        logout.setMessage(order_msg).setCancelable(false)
+                        AlertDialog.Builder builder = new AlertDialog.Builder(OrderReviewActivity.this);
+                        builder.setTitle("Order Complete!");
+                        builder.setMessage(order_msg).setCancelable(false)
                                 .setPositiveButton("OK",
                                         (dialog, which) -> {
                                             finish();
                                         });
-                        logout.create().show();
+                        builder.create().show();
                     } else {
                         // Card Payment
                         Intent intent = new Intent(OrderReviewActivity.this, CardPaymentActivity.class);

@@ -70,9 +70,9 @@ public class SplashSecondActivity extends AppCompatActivity {
         }
 
         logoView = findViewById(R.id.logo);
-        ScaleAnimation fade_in2 = new ScaleAnimation(0.8f, 1f, 0.8f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        fade_in2.setDuration(500);
-        logoView.startAnimation(fade_in2);
+        ScaleAnimation grow_in = new ScaleAnimation(0.8f, 1f, 0.8f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        grow_in.setDuration(500);
+        logoView.startAnimation(grow_in);
 
     }
 
@@ -219,9 +219,9 @@ public class SplashSecondActivity extends AppCompatActivity {
                 return;
             }
             progressTextView.setText("Let's Start!");
-            ScaleAnimation fade_in1 = new ScaleAnimation(1f, 10f, 1f, 10f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-            fade_in1.setDuration(600);
-            logoView.startAnimation(fade_in1);
+            ScaleAnimation scale_up = new ScaleAnimation(1f, 10f, 1f, 10f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+            scale_up.setDuration(600);
+            logoView.startAnimation(scale_up);
             editor = sharedPreferences.edit();
             editor.putBoolean("is_open", is_open);
             editor.putBoolean("has_popup", has_popup);
